@@ -2,7 +2,7 @@ package VelviNor.Logix.supplyCrates;
 
 import VelviNor.Logix.supplyCrates.commands.SupplyCratesCommand;
 import VelviNor.Logix.supplyCrates.listeners.CrateInteractionListener;
-import VelviNor.Logix.supplyCrates.metrics.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import VelviNor.Logix.supplyCrates.utils.AutoDropManager;
 import VelviNor.Logix.supplyCrates.utils.ConfigManager;
 import VelviNor.Logix.supplyCrates.utils.CustomDropManager;

@@ -67,8 +67,11 @@ public class SignalManager implements Listener {
                 meta.getPersistentDataContainer().set(lootTableKey, PersistentDataType.STRING, lootTable.toString());
             }
             if (radius > 0) {
-                meta.lore().add(
+                // lore() returns a copy, so the extended list is set back.
+                java.util.List<net.kyori.adventure.text.Component> lore = meta.lore();
+                lore.add(
                         MessageUtil.parse("<#D488FF>• <#F0F0F0>ʀᴀᴅɪᴜꜱ: <#FFFFFF>" + radius + " ʙʟᴏᴄᴋꜱ"));
+                meta.lore(lore);
             }
         });
         return item;
