@@ -17,7 +17,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
-import org.bukkit.event.block.BlockExplodeEvent;
+import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.block.BlockPistonExtendEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.inventory.ClickType;
@@ -139,7 +139,7 @@ final class Console {
                             for (int z = (int) -r; z <= r; z++)
                                 if (x * x + y * y + z * z <= r * r && !w.type(c.getX() + x, c.getY() + y, c.getZ() + z).isAir())
                                     list.add(w.getBlockAt(c.getX() + x, c.getY() + y, c.getZ() + z));
-                    BlockExplodeEvent e = call(new BlockExplodeEvent(c, list));
+                    EntityExplodeEvent e = call(new EntityExplodeEvent(null, list));
                     if (!e.isCancelled())
                         e.blockList().forEach(b -> b.setType(Material.AIR));
                 }
