@@ -520,8 +520,7 @@ public class CrateManager implements Listener {
                     // 27 slots, the size of a single chest, give the vanilla table room to fill.
                     Inventory temp = Bukkit.createInventory(null, 27);
                     LootContext.Builder builder = new LootContext.Builder(location);
-                    // Killer and luck are set only when there is an opener; the session path opens
-                    // with none.
+                    // Killer and luck are set only when there is an opener.
                     if (opener != null) {
                         builder.killer(opener);
                         builder.luck((float) opener.getAttribute(Attribute.GENERIC_LUCK).getValue());
@@ -1720,9 +1719,8 @@ public class CrateManager implements Listener {
                 // With an open time of zero or less, the crate opens on the session's first tick
                 // without any contributor.
                 isOpen = true;
-                // Opened with a null opener, so the loot context gets no killer or luck and no
-                // "already opening" message is sent.
-                openCrate(location, null);
+                // The player who interacted is the opener.
+                openCrate(location, contributors.stream().map(Bukkit::getPlayer).findFirst().orElse(null));
                 cleanup();
                 return;
             }
@@ -1839,7 +1837,7 @@ public class CrateManager implements Listener {
                 // isOpen is set first so the cleanup below plays the level-up sound, and any later
                 // tick exits at the top.
                 isOpen = true;
-                openCrate(location, null);
+                openCrate(location, contributors.stream().map(Bukkit::getPlayer).findFirst().orElse(null));
                 cleanup();
             }
         }
