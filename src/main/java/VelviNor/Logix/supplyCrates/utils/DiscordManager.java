@@ -129,7 +129,7 @@ public class DiscordManager {
                 if (response.statusCode() >= 300)
                     plugin.getLogger().warning("Discord webhook answered HTTP " + response.statusCode());
             } catch (Exception e) {
-                plugin.getLogger().warning("Could not send Discord webhook: " + e.getMessage());
+                plugin.getLogger().warning("Could not send Discord webhook: " + e);
             }
         });
     }

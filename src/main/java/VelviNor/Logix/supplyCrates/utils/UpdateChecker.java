@@ -33,7 +33,7 @@ public class UpdateChecker {
                     plugin.getLogger().info("SupplyCrates is up to date (" + current + ")");
                 }
             } catch (Exception e) {
-                plugin.getLogger().warning("Could not check for updates: " + e.getMessage());
+                plugin.getLogger().warning("Could not check for updates: " + e);
             }
         });
     }
