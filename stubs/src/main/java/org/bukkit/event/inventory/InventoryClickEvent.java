@@ -12,7 +12,7 @@ import org.bukkit.inventory.ItemStack;
 public class InventoryClickEvent extends Event implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private final InventoryView view;
-    private final int rawSlot, slot;
+    private final int slot;
     private final Inventory clicked;
     private final ClickType click;
     private final InventoryAction action;
@@ -21,7 +21,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
     /** Raw slots count the top inventory first, then the player's: 27 storage slots (9-35), then the hotbar (0-8). */
     public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click, InventoryAction action) {
         this.view = view;
-        this.rawSlot = rawSlot;
         this.click = click;
         this.action = action;
         int top = view.getTopInventory().getSize();
@@ -43,8 +42,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
     public Inventory getClickedInventory() { return clicked; }
 
     public int getSlot() { return slot; }
-
-    public int getRawSlot() { return rawSlot; }
 
     public ItemStack getCurrentItem() { return clicked == null ? null : clicked.getItem(slot); }
 
