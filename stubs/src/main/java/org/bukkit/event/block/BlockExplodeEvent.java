@@ -1,6 +1,7 @@
-// Stand-in for Paper's org.bukkit.event.block.BlockExplodeEvent API (only the members SupplyCrates calls).
+// Stand-in for Paper's org.bukkit.event.block.BlockExplodeEvent API (only the members SupplyCrates calls; the stand-in raises none).
 package org.bukkit.event.block;
 
+import java.util.ArrayList;
 import java.util.List;
 import org.bukkit.block.Block;
 import org.bukkit.event.Cancellable;
@@ -9,16 +10,8 @@ import org.bukkit.event.HandlerList;
 
 public class BlockExplodeEvent extends Event implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final Block block;
-    private final List<Block> blocks;
+    private final List<Block> blocks = new ArrayList<>();
     private boolean cancel;
-
-    public BlockExplodeEvent(Block what, List<Block> blocks) {
-        this.block = what;
-        this.blocks = blocks;
-    }
-
-    public Block getBlock() { return block; }
 
     public List<Block> blockList() { return blocks; }
 
