@@ -135,7 +135,7 @@ abstract class StandInEntity implements Entity {
         double len = Math.sqrt(vx * vx + vy * vy + vz * vz);
         int steps = Math.max(1, (int) Math.ceil(len / 0.1));
         for (int i = 1; i <= steps; i++) {
-            double px = x + vx * i / steps, py = y + vy * i / steps, pz = z + vz * i / steps;
+            double px = x + vx / steps, py = y + vy / steps, pz = z + vz / steps;
             if (world.solid(px, py, pz))
                 return new int[] {(int) Math.floor(px), (int) Math.floor(py), (int) Math.floor(pz)};
             x = px;

@@ -26,8 +26,10 @@ class AutoDropTest extends ServerTest {
                 if (x != 10 || z != 20)
                     run("setblock " + x + " 63 " + z + " WATER");
         String out = run("as Steve sc autodrop create alpha 1 minecraft:chests/simple_dungeon 1 0",
-                "as Steve sc autodrop create beta abc minecraft:chests/simple_dungeon", "as Steve sc autodrop list");
+                "as Steve sc autodrop create beta abc minecraft:chests/simple_dungeon",
+                "as Steve sc autodrop create a.b 30 minecraft:chests/simple_dungeon", "as Steve sc autodrop list");
         assertTrue(out.contains("ɴᴏᴛ ᴀ ɴᴜᴍʙᴇʀ: abc"), out);
+        assertTrue(out.contains("ɪɴᴠᴀʟɪᴅ ɪᴅ: a.b"), out);
         assertTrue(out.contains("alpha world (10, 64, 20) ᴇᴠᴇʀʏ 1ꜱ minecraft:chests/simple_dungeon ᴇɴᴀʙʟᴇᴅ"), out);
         assertTrue(yml().contains("alpha:\n    interval: 1\n    world: world\n    x: 10.5\n    y: 64.0\n    z: 20.5\n"
                 + "    radius: 1\n    loot-table: minecraft:chests/simple_dungeon\n    drop-time: 0\n"), yml());

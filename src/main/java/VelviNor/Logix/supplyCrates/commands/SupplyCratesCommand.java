@@ -304,6 +304,8 @@ public class SupplyCratesCommand implements CommandExecutor, TabCompleter {
             case "create" -> {
                 Player player = player(sender);
                 String id = arg(args, 2);
+                if (id.contains(".")) // autodrops.yml keeps each drop under its id as one key
+                    throw new Fail("ɪɴᴠᴀʟɪᴅ ɪᴅ: <#FFFFFF>" + id);
                 int interval = (int) number(args, 3, null);
                 NamespacedKey loot = loot(arg(args, 4));
                 Location at = player.getLocation();
