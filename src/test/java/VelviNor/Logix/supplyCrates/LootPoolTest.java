@@ -106,12 +106,12 @@ class LootPoolTest extends ServerTest {
     @Test
     void customPoolMadeInTheMenu() throws IOException {
         start();
-        String out = run("join Steve", "give Steve DIAMOND 4", "give Steve EMERALD 2", "give Steve STICK", "sc set open-time 0",
+        String out = run("join Steve", "give Steve DIAMOND 4", "sc give Steve 1", "give Steve STICK", "sc set open-time 0",
                 "as Steve sc drop 0 0 5 64 0", "click Steve 13", "click Steve 49", "chat Steve !!!", "chat Steve Ores", "wait 6",
                 // into the editor from the hotbar (raw slots 81-83), then close to save
                 "click Steve 0 right", "wait 6", "click Steve 81 shift-left", "click Steve 82 shift-left",
                 "click Steve 83 shift-left", "close Steve", "wait 6", "click Steve 0 right", "wait 6",
-                // the emerald's chance, then the stick (slot 1 once the emerald went last) removed
+                // the flare gun's chance, then the stick (slot 1 once the flare gun went last) removed
                 "click Steve 1 left", "chat Steve 150", "chat Steve 0", "wait 6", "click Steve 1 right", "close Steve", "wait 6",
                 "click Steve 0 left", "wait 300");
         assertTrue(out.contains("[-> Steve] Invalid name. Please use only letters and numbers."), out);
@@ -122,7 +122,10 @@ class LootPoolTest extends ServerTest {
         out = run("join Steve", "sc reload", "as Steve sc drop", "click Steve 13", "wait 6", "click Steve 0 right", "wait 6",
                 "inv Steve");
         assertTrue(out.contains("[inv Steve] 0: DIAMOND x4 lore=[\"\",\"Drop Chance: 100.0%\""), out);
-        assertTrue(out.contains("[inv Steve] 1: EMERALD x2 lore=[\"\",\"Drop Chance: 0.0%\""), out);
+        // The flare gun keeps its own lore, and only the editor's lines follow it.
+        assertTrue(out.contains("[inv Steve] 1: CARROT_ON_A_STICK x1 name=\"ꜰʟᴀʀᴇ ɢᴜɴ\" lore=[\"Right-click to fire a supply"
+                + " signal!\",\"\",\"• ᴅʀᴏᴘ ᴛɪᴍᴇ: 1ꜱ\",\"• ʟᴏᴏᴛ ᴘᴏᴏʟ: Default\",\"\",\"Drop Chance: 0.0%\",\"• Left-Click to Edit"
+                + " Chance\",\"• Right-Click to Remove\"]"), out);
         assertFalse(out.contains("[inv Steve] 2:"), out);
         run("close Steve", "wait 6", "click Steve 0 shift-left");
         assertFalse(Files.readString(dir.resolve("plugins/SupplyCrates/custom_drops.yml")).contains("Ores"));

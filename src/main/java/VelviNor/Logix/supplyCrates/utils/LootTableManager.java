@@ -462,15 +462,14 @@ public class LootTableManager implements Listener {
             } else if (event.isLeftClick()) {
                 event.setCancelled(true);
                 
-                // Copy the item without the 4 editor lore lines appended in openPoolEditor
+                // Copy the item without the 4 editor lore lines appended in openPoolEditor, when it
+                // carries them
                 ItemStack toEdit = clicked.clone();
                 toEdit.editMeta(meta -> {
                     List<Component> lore = meta.lore();
-                    if (lore != null && lore.size() >= 4) {
+                    if (lore != null && lore.size() >= 4 && PlainTextComponentSerializer.plainText().serialize(lore.get(lore.size() - 3)).startsWith("Drop Chance: ")) {
                         lore = new ArrayList<>(lore.subList(0, lore.size() - 4));
                         meta.lore(lore.isEmpty() ? null : lore);
-                    } else {
-                        meta.lore(null);
                     }
                 });
                 
@@ -568,14 +567,12 @@ public class LootTableManager implements Listener {
                 ItemStack clean = item.clone();
                 clean.editMeta(meta -> {
                     List<Component> lore = meta.lore();
-                    // Only the last four lore lines are removed, matching the four appended in
-                    // openPoolEditor; an item with fewer than four lines has its lore cleared
-                    // entirely, and one with four or more loses its last four whatever they are.
-                    if (lore != null && lore.size() >= 4) {
+                    // The last four lore lines are removed only when they are the four appended in
+                    // openPoolEditor, whose "Drop Chance: " line stands third from the end; any
+                    // other lore is the item's own and is kept.
+                    if (lore != null && lore.size() >= 4 && PlainTextComponentSerializer.plainText().serialize(lore.get(lore.size() - 3)).startsWith("Drop Chance: ")) {
                         lore = new ArrayList<>(lore.subList(0, lore.size() - 4));
                         meta.lore(lore.isEmpty() ? null : lore);
-                    } else {
-                        meta.lore(null);
                     }
                 });
                 drops.add(new CustomDropManager.CustomDrop(clean, chance));
