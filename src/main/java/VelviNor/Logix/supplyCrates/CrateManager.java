@@ -262,6 +262,9 @@ public class CrateManager implements Listener {
             chunk.setForceLoaded(false);
         }
         forceLoadedChunks.clear();
+        // Tagged entities would otherwise be saved with their chunks and stand beside the set
+        // that the next start rebuilds for every saved crate.
+        removeTaggedEntities();
     }
 
     // --- Despawn Timer ---
@@ -440,7 +443,10 @@ public class CrateManager implements Listener {
 
         // Release chunks that no longer hold crates
         updateAllChunkLoading();
+        removeTaggedEntities();
+    }
 
+    private void removeTaggedEntities() {
         // Final Safety Cleanup: Clear any orphan entities we might have missed after a
         // crash/reload
         final NamespacedKey colliderKey = new NamespacedKey(plugin, "supply_crate_collider");
@@ -629,8 +635,9 @@ public class CrateManager implements Listener {
             new BukkitRunnable() {
                 @Override
                 public void run() {
-                    // Does nothing when the crate was already removed by the animation path.
-                    if (isCrate(keyLoc)) {
+                    // Does nothing when the crate was already removed by the animation path, even
+                    // when a new crate with its own model stands at the key by now.
+                    if (isCrate(keyLoc) && crateInstances.get(keyLoc) == instance) {
                         removeCrate(keyLoc);
                         openingCrates.remove(keyLoc);
                     }

@@ -64,6 +64,9 @@ class ModelTest extends ServerTest {
         out = run("wait 80", "sc list", "block 0 64 0");
         assertTrue(out.contains("Animation open finished") && out.contains("ᴀᴄᴛɪᴠᴇ ᴄʀᴀᴛᴇꜱ: 0"), out);
         assertTrue(out.contains("[block 0 64 0] AIR") && !FlareTest.all(Item.class).isEmpty() && !collider.isValid());
+        // The open's 60 s fallback leaves a new crate on the same block alone.
+        out = run("as Steve sc drop 0 0 0 64 0", "click Steve 11", "click Steve 22", "wait 1150", "sc list");
+        assertTrue(out.contains("ᴀᴄᴛɪᴠᴇ ᴄʀᴀᴛᴇꜱ: 1"), out);
     }
 
     @Test
