@@ -81,13 +81,16 @@ final class Console {
                         throw new Bad("unknown material: " + a[2]);
                     player(a).getInventory().addItem(new ItemStack(m, a.length > 3 ? (int) num(a, 3) : 1));
                 }
-                case "rightclick" -> {
+                case "rightclick", "leftclick" -> {
                     StandInPlayer p = player(a);
                     ItemStack hand = p.getInventory().getItemInMainHand();
                     Block b = a.length > 2 ? block(a, 2) : null;
-                    PlayerInteractEvent e = call(new PlayerInteractEvent(p, b == null ? Action.RIGHT_CLICK_AIR
-                            : Action.RIGHT_CLICK_BLOCK, hand.isEmpty() ? null : hand, b, EquipmentSlot.HAND));
-                    StandInWorld.Box box = b == null ? null : w.box(b);
+                    boolean left = word.equals("leftclick");
+                    PlayerInteractEvent e = call(new PlayerInteractEvent(p, b == null
+                            ? (left ? Action.LEFT_CLICK_AIR : Action.RIGHT_CLICK_AIR)
+                            : (left ? Action.LEFT_CLICK_BLOCK : Action.RIGHT_CLICK_BLOCK), hand.isEmpty() ? null : hand, b,
+                            EquipmentSlot.HAND));
+                    StandInWorld.Box box = b == null || left ? null : w.box(b);
                     if (!e.isCancelled() && box != null) {
                         if (box.lock != null && !box.lock.isEmpty())
                             p.sendActionBar(Component.text(ItemText.plain(box.inventory.title) + " is locked!"));

@@ -28,6 +28,8 @@ class FlareTest extends ServerTest {
                 "sc give Nobody 5", "sc give Steve x");
         assertTrue(out.contains("ᴅʀᴏᴘ ᴛɪᴍᴇ: 2ꜱ\",\"• ʟᴏᴏᴛ ᴘᴏᴏʟ: chests/simple_dungeon\",\"• ʀᴀᴅɪᴜꜱ: 3 ʙʟᴏᴄᴋꜱ"), out);
         assertTrue(out.contains("ᴘʟᴀʏᴇʀ ɴᴏᴛ ꜰᴏᴜɴᴅ: Nobody") && out.contains("ɴᴏᴛ ᴀ ɴᴜᴍʙᴇʀ: x"), out);
+        // A left click, in the air or on a block, fires nothing.
+        assertTrue(run("leftclick Steve", "leftclick Steve 0 63 3", "hand Steve").contains("[hand Steve] CARROT_ON_A_STICK"));
 
         // Fired; a second flare in hand in the same tick is held back by the rate limit, not 10 ticks later.
         out = run("tp Steve 0.5 64 0.5 90 20", "rightclick Steve", "sc give Steve 1", "rightclick Steve", "hand Steve",

@@ -85,6 +85,9 @@ public class SignalManager implements Listener {
             return;
         if (!event.hasItem())
             return;
+        // Only a right click fires, as the item's lore says; a left click is left alone.
+        if (!event.getAction().isRightClick())
+            return;
 
         ItemStack item = event.getItem();
         if (isSignalItem(item)) {
