@@ -462,16 +462,8 @@ public class LootTableManager implements Listener {
             } else if (event.isLeftClick()) {
                 event.setCancelled(true);
                 
-                // Copy the item without the 4 editor lore lines appended in openPoolEditor, when it
-                // carries them
-                ItemStack toEdit = clicked.clone();
-                toEdit.editMeta(meta -> {
-                    List<Component> lore = meta.lore();
-                    if (lore != null && lore.size() >= 4 && PlainTextComponentSerializer.plainText().serialize(lore.get(lore.size() - 3)).startsWith("Drop Chance: ")) {
-                        lore = new ArrayList<>(lore.subList(0, lore.size() - 4));
-                        meta.lore(lore.isEmpty() ? null : lore);
-                    }
-                });
+                // Copy the item without the 4 editor lore lines appended in openPoolEditor
+                ItemStack toEdit = withoutEditorLore(clicked);
                 
                 // Take the item out of the editor while its chance is entered in chat
                 event.getClickedInventory().setItem(event.getSlot(), null);
@@ -564,21 +556,25 @@ public class LootTableManager implements Listener {
                     }
                 }
                 
-                ItemStack clean = item.clone();
-                clean.editMeta(meta -> {
-                    List<Component> lore = meta.lore();
-                    // The last four lore lines are removed only when they are the four appended in
-                    // openPoolEditor, whose "Drop Chance: " line stands third from the end; any
-                    // other lore is the item's own and is kept.
-                    if (lore != null && lore.size() >= 4 && PlainTextComponentSerializer.plainText().serialize(lore.get(lore.size() - 3)).startsWith("Drop Chance: ")) {
-                        lore = new ArrayList<>(lore.subList(0, lore.size() - 4));
-                        meta.lore(lore.isEmpty() ? null : lore);
-                    }
-                });
-                drops.add(new CustomDropManager.CustomDrop(clean, chance));
+                drops.add(new CustomDropManager.CustomDrop(withoutEditorLore(item), chance));
             }
         }
         plugin.getCustomDropManager().savePool(poolName, drops);
+    }
+
+    private ItemStack withoutEditorLore(ItemStack item) {
+        ItemStack clean = item.clone();
+        clean.editMeta(meta -> {
+            List<Component> lore = meta.lore();
+            // The last four lore lines are removed only when they are the four appended in
+            // openPoolEditor, whose "Drop Chance: " line stands third from the end; any other lore
+            // is the item's own and is kept.
+            if (lore != null && lore.size() >= 4 && PlainTextComponentSerializer.plainText().serialize(lore.get(lore.size() - 3)).startsWith("Drop Chance: ")) {
+                lore = new ArrayList<>(lore.subList(0, lore.size() - 4));
+                meta.lore(lore.isEmpty() ? null : lore);
+            }
+        });
+        return clean;
     }
 
     @EventHandler
