@@ -72,8 +72,10 @@ final class Console {
                 }
                 case "tp" -> {
                     StandInPlayer p = player(a);
-                    p.teleport(new Location(w, num(a, 2), num(a, 3), num(a, 4), a.length > 5 ? (float) num(a, 5) : p.yaw,
-                            a.length > 6 ? (float) num(a, 6) : p.pitch));
+                    org.bukkit.World to = a.length > 2 ? s.getWorld(a[2]) : null;
+                    int i = to == null ? 2 : 3;
+                    p.teleport(new Location(to == null ? w : to, num(a, i), num(a, i + 1), num(a, i + 2),
+                            a.length > i + 3 ? (float) num(a, i + 3) : p.yaw, a.length > i + 4 ? (float) num(a, i + 4) : p.pitch));
                 }
                 case "give" -> {
                     Material m = Material.matchMaterial(arg(a, 2, "give NAME MATERIAL [AMOUNT]"));

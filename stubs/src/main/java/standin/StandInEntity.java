@@ -35,7 +35,7 @@ import standin.item.ItemText;
 import standin.item.StandInDataContainer;
 
 abstract class StandInEntity implements Entity {
-    final StandInWorld world;
+    StandInWorld world;
     private final int id;
     private final UUID uuid;
     double x, y, z, vx, vy, vz;
@@ -75,6 +75,10 @@ abstract class StandInEntity implements Entity {
     public World getWorld() { return world; }
 
     public boolean teleport(Location l) {
+        if (l.getWorld() instanceof StandInWorld to && to != world) {
+            world.entities.remove(this);
+            (world = to).entities.add(this);
+        }
         x = l.getX();
         y = l.getY();
         z = l.getZ();

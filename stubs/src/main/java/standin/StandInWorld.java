@@ -1,4 +1,5 @@
-// Stand-in server: the one flat world "world" (grass at y=63, dirt, stone, bedrock at -64), its blocks, chunks and entities.
+// Stand-in server: a flat world (grass at y=63, dirt, stone, bedrock at -64), its blocks, chunks and entities. The server
+// has two: "world", and "world_old", whose game time runs a day (24000 ticks) ahead.
 package standin;
 
 import java.util.ArrayList;
@@ -33,6 +34,9 @@ import org.bukkit.inventory.ItemStack;
 
 final class StandInWorld implements World {
     final StandInServer server;
+    private final String name;
+    /** Game ticks the world had run before the server started. */
+    private final long age;
     final Random random = new Random();
     private final Map<Long, Material> blocks = new HashMap<>();
     private final Map<Long, Box> containers = new HashMap<>();
@@ -50,8 +54,10 @@ final class StandInWorld implements World {
         }
     }
 
-    StandInWorld(StandInServer server) {
+    StandInWorld(StandInServer server, String name, long age) {
         this.server = server;
+        this.name = name;
+        this.age = age;
     }
 
     private static long key(int x, int y, int z) {
@@ -113,17 +119,17 @@ final class StandInWorld implements World {
 
     @Override
     public String getName() {
-        return "world";
+        return name;
     }
 
     @Override
     public String toString() {
-        return "CraftWorld{name=world}";
+        return "CraftWorld{name=" + name + "}";
     }
 
     @Override
     public long getGameTime() {
-        return server.ticks;
+        return age + server.ticks;
     }
 
     @Override
