@@ -963,7 +963,7 @@ public class CrateManager implements Listener {
                         0.05, 0.05, 0.05, 0.01); // Left Core
 
                 currentLoc.getWorld()
-                        .spawnParticle(Particle.CLOUD, currentLoc.clone().add(-dx * 2.0, -0.5, -dz * 2.0), 1, 0.1, 0.1,
+                        .spawnParticle(Particle.CLOUD, currentLoc.clone().add(-dz * 2.0, -0.5, dx * 2.0), 1, 0.1, 0.1,
                                 0.1, 0.02); // Right
                 currentLoc.getWorld().spawnParticle(Particle.FLAME, currentLoc.clone().add(-dz * 2.0, -0.5, dx * 2.0), 1,
                         0.05, 0.05, 0.05, 0.01); // Right Core
@@ -1604,6 +1604,11 @@ public class CrateManager implements Listener {
                     cancel();
                     return;
                 }
+                // Beacons turned off, or off and on again, leave this rotator's parts behind.
+                if (beaconParts.get(keyLoc) != parts) {
+                    cancel();
+                    return;
+                }
 
                 rotation += 0.05f;
                 // Rotate each layer at a slightly different speed for wavy effect
@@ -1745,6 +1750,7 @@ public class CrateManager implements Listener {
                 // opening_crate metadata. Removing that metadata elsewhere drops the player on the
                 // next tick.
                 boolean shouldStillContribute = p != null && p.isOnline() && !p.isDead() &&
+                        p.getWorld().equals(location.getWorld()) &&
                         p.getLocation().distance(location.clone().add(0.5, 0.5, 0.5)) <= 5;
 
                 // In Shift-to-Open mode, they must still be sneaking to contribute

@@ -49,6 +49,10 @@ class FlareTest extends ServerTest {
         Location near = crates.get(crates.get(0) == exact ? 1 : 0).getLocation();
         assertTrue(Math.abs(near.getX() - first.getX()) <= 3.5 && Math.abs(near.getZ() - first.getZ()) <= 3.5);
         assertEquals(66.7, near.getY(), 1e-6);
+
+        // A flare fired in world_old, a day ahead in game time, does not hold back the next one here.
+        assertFalse(run("sc give Steve 1", "tp Steve world_old 0.5 64 0.5", "rightclick Steve", "hand Steve",
+                "sc give Steve 1", "tp Steve 0.5 64 0.5", "rightclick Steve", "hand Steve").contains("CARROT"));
     }
 
     @Test

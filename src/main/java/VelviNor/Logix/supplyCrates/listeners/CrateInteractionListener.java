@@ -60,9 +60,10 @@ public class CrateInteractionListener implements Listener {
         // Deduplication (1 tick = 1/20th sec, use 5 ticks cooldown)
         long currentTick = event.getPlayer().getWorld().getGameTime();
         // The default of -100 lets a player's first click through. Example: last 200, now 203
-        // gives 3, so it is ignored; now 205 is accepted.
+        // gives 3, so it is ignored; now 205 is accepted. Game time is per world, so a time below
+        // the last one (the player changed worlds) is accepted too.
         long lastTick = lastInteractTick.getOrDefault(event.getPlayer().getUniqueId(), -100L);
-        if (currentTick - lastTick < 5)
+        if (currentTick >= lastTick && currentTick - lastTick < 5)
             return;
         // Recorded before the crate check, so any accepted click, on a crate or not, starts the
         // 5-tick window.
@@ -99,7 +100,7 @@ public class CrateInteractionListener implements Listener {
         // Deduplication (1 tick = 1/20th sec, use 5 ticks cooldown)
         long currentTick = event.getPlayer().getWorld().getGameTime();
         long lastTick = lastInteractTick.getOrDefault(event.getPlayer().getUniqueId(), -100L);
-        if (currentTick - lastTick < 5)
+        if (currentTick >= lastTick && currentTick - lastTick < 5)
             return;
         lastInteractTick.put(event.getPlayer().getUniqueId(), currentTick);
 

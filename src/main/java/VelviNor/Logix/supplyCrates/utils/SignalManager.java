@@ -100,8 +100,9 @@ public class SignalManager implements Listener {
             // The default of -100 lets a player's first shot pass the check.
             long lastTick = lastFlareTick.getOrDefault(player.getUniqueId(), -100L);
 
-            // Example: a shot at game tick 1000 blocks further shots until tick 1010.
-            if (currentTick - lastTick < 10) { // 10 ticks = 0.5 secondi
+            // Example: a shot at game tick 1000 blocks further shots until tick 1010. Game time is
+            // per world, so a time below the last shot's (another world) does not block.
+            if (currentTick >= lastTick && currentTick - lastTick < 10) { // 10 ticks = 0.5 secondi
                 return;
             }
             lastFlareTick.put(player.getUniqueId(), currentTick);
