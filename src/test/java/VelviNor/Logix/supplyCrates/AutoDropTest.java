@@ -60,6 +60,17 @@ class AutoDropTest extends ServerTest {
         assertFalse(out.contains("-30.5"), out);
     }
 
+    /** A drop without a loot table, or with an invalid one, is skipped; the others load and save. */
+    @Test
+    void dropsWithoutAValidTableAreSkipped() throws Exception {
+        Files.writeString(Files.createDirectories(dir.resolve("plugins/SupplyCrates")).resolve("autodrops.yml"),
+                "drops:\n  a: {interval: 60, world: world}\n  b: {interval: 60, world: world, loot-table: 'no way'}\n"
+                        + "  c: {interval: 60, world: world, loot-table: minecraft:chests/simple_dungeon}\n");
+        start();
+        assertTrue(run("sc autodrop list", "sc autodrop remove c").contains("ᴀᴜᴛᴏ ᴅʀᴏᴘꜱ: 1"));
+        assertFalse(yml().contains("c:"), yml());
+    }
+
     @Test
     void dashboardClicks() throws Exception {
         start();

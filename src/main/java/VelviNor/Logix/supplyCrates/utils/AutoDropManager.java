@@ -75,8 +75,14 @@ public class AutoDropManager implements Listener {
                 boolean enabled = config.getBoolean(path + ".enabled", true); // Default: true
                 boolean announceDiscord = config.getBoolean(path + ".announce-discord", true); // Default: true
 
-                // Lowercased because namespaced keys only accept lowercase characters.
-                NamespacedKey lootTable = NamespacedKey.fromString(tableStr.toLowerCase());
+                // Lowercased because namespaced keys only accept lowercase characters. An entry
+                // without a valid key is skipped, so the other drops still load.
+                NamespacedKey lootTable = tableStr == null || tableStr.isEmpty() ? null
+                        : NamespacedKey.fromString(tableStr.toLowerCase());
+                if (lootTable == null) {
+                    plugin.getLogger().warning("Skipping auto drop '" + key + "': invalid loot-table " + tableStr);
+                    continue;
+                }
                 AutoDrop autoDrop = new AutoDrop(key, intervalSeconds, world, x, y, z, radius, lootTable, dropTime,
                         enabled, announceDiscord);
                 autoDrops.put(key, autoDrop);
