@@ -113,8 +113,10 @@ class LootPoolTest extends ServerTest {
                 "click Steve 83 shift-left", "close Steve", "wait 6", "click Steve 0 right", "wait 6",
                 // the flare gun's chance, then the stick (slot 1 once the flare gun went last) removed
                 "click Steve 1 left", "chat Steve 150", "chat Steve 0", "wait 6", "click Steve 1 right", "close Steve", "wait 6",
-                "click Steve 0 left", "wait 300");
+                // a name already taken, in any letter case, is refused
+                "click Steve 49", "chat Steve ores", "chat Steve Tools", "wait 6", "click Steve 0 left", "wait 300");
         assertTrue(out.contains("[-> Steve] Invalid name. Please use only letters and numbers."), out);
+        assertTrue(out.contains("[-> Steve] A pool with that name already exists."), out);
         assertTrue(out.contains("[-> Steve] ɪɴᴠᴀʟɪᴅ ɪɴᴘᴜᴛ. ᴘʟᴇᴀꜱᴇ ᴇɴᴛᴇʀ ᴀ ᴘᴇʀᴄᴇɴᴛᴀɢᴇ (0-100)."), out);
         assertEquals("DIAMOND x4", open(5));
 
@@ -127,7 +129,12 @@ class LootPoolTest extends ServerTest {
                 + " signal!\",\"\",\"• ᴅʀᴏᴘ ᴛɪᴍᴇ: 1ꜱ\",\"• ʟᴏᴏᴛ ᴘᴏᴏʟ: Default\",\"\",\"Drop Chance: 0.0%\",\"• Left-Click to Edit"
                 + " Chance\",\"• Right-Click to Remove\"]"), out);
         assertFalse(out.contains("[inv Steve] 2:"), out);
+        Path pools = dir.resolve("plugins/SupplyCrates/custom_drops.yml");
         run("close Steve", "wait 6", "click Steve 0 shift-left");
-        assertFalse(Files.readString(dir.resolve("plugins/SupplyCrates/custom_drops.yml")).contains("Ores"));
+        assertFalse(Files.readString(pools).contains("Ores"));
+        // A pool that the file holds in two letter cases is deleted in both.
+        Files.writeString(pools, "ORES: {}\nOres: {}\n");
+        run("sc reload", "as Steve sc drop", "click Steve 13", "wait 6", "click Steve 0 shift-left");
+        assertFalse(Files.readString(pools).toLowerCase().contains("ores"));
     }
 }

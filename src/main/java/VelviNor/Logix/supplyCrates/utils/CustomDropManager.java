@@ -88,9 +88,10 @@ public class CustomDropManager {
     public void savePool(String name, List<CustomDrop> drops) {
         pools.put(name, drops);
 
-        // The section is cleared first, so entries from a longer previous list do not linger.
-        // Items are then written under index keys 0, 1, 2, and so on.
-        config.set(name, null);
+        // The section is cleared first, under any letter case, so entries from a longer previous
+        // list or an old spelling do not linger. Items are then written under index keys 0, 1, 2,
+        // and so on.
+        for (String key : config.getKeys(false)) if (key.equalsIgnoreCase(name)) config.set(key, null);
         for (int i = 0; i < drops.size(); i++) {
             CustomDrop drop = drops.get(i);
             String path = name + "." + i;
@@ -112,7 +113,7 @@ public class CustomDropManager {
 
     public void deletePool(String name) {
         pools.remove(name);
-        config.set(name, null);
+        for (String key : config.getKeys(false)) if (key.equalsIgnoreCase(name)) config.set(key, null);
         try {
             config.save(file);
         } catch (IOException e) { e.printStackTrace(); }

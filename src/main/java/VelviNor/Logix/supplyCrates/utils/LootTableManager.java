@@ -55,7 +55,7 @@ public class LootTableManager implements Listener {
     private final Map<UUID, Integer> sessionRadius = new HashMap<>();
     
     // Editor session data
-    private final Map<UUID, String> editingPool = new HashMap<>();
+    private final Map<UUID, String> editingPool = new java.util.concurrent.ConcurrentHashMap<>();
     private final Map<UUID, ItemStack> editingItem = new HashMap<>();
 
     public LootTableManager(SupplyCrates plugin) {
@@ -402,7 +402,11 @@ public class LootTableManager implements Listener {
             String val = clicked.getItemMeta().getPersistentDataContainer().get(customPoolKey, PersistentDataType.STRING);
             if ("__create__".equals(val)) {
                 editingPool.put(player.getUniqueId(), "__creating__");
+                // Closed through the switching flag, so the name can be typed without the category
+                // menu reopening.
+                switchingInventory.put(player.getUniqueId(), true);
                 player.closeInventory();
+                Bukkit.getScheduler().runTaskLater(plugin, () -> switchingInventory.remove(player.getUniqueId()), 5L);
                 MessageUtil.send(player, "<#F0F0F0>ᴛʏᴘᴇ ᴛʜᴇ ɴᴀᴍᴇ ᴏꜰ ᴛʜᴇ ɴᴇᴡ ᴘᴏᴏʟ ɪɴ ᴄʜᴀᴛ:");
                 return;
             }
@@ -530,7 +534,7 @@ public class LootTableManager implements Listener {
             editingPool.remove(player.getUniqueId());
             // Opening another inventory from inside a close event is deferred by one tick.
             Bukkit.getScheduler().runTaskLater(plugin, () -> openCustomPoolSelector(player), 1L);
-        } else if (plainTitle.contains("ᴄᴜꜱᴛᴏᴍ ᴘᴏᴏʟꜱ") || plainTitle.contains(" (ᴘɢ ")) {
+        } else if (plainTitle.contains("ᴄᴜꜱᴛᴏᴍ ᴅʀᴏᴘ ᴘᴏᴏʟꜱ") || plainTitle.contains(" (ᴘɢ ")) {
             Bukkit.getScheduler().runTaskLater(plugin, () -> openCategorySelector(player, sessionMode.getOrDefault(player.getUniqueId(), false), sessionTime.getOrDefault(player.getUniqueId(), -1), sessionLocation.get(player.getUniqueId()), sessionRadius.getOrDefault(player.getUniqueId(), 0)), 1L);
         }
     }
@@ -593,9 +597,15 @@ public class LootTableManager implements Listener {
                     MessageUtil.send(player, "<#FF4444>Invalid name. Please use only letters and numbers.");
                     return;
                 }
-                // The chat event runs off the main thread, so the inventory and message calls are
-                // moved back onto it.
+                // The chat event runs off the main thread, so the pool, inventory and message calls
+                // are moved back onto it.
                 Bukkit.getScheduler().runTask(plugin, () -> {
+                    // An existing name, in any letter case, is refused like an invalid one, so its
+                    // drops are not replaced by an empty pool.
+                    if (plugin.getCustomDropManager().getPoolNames().contains(name)) {
+                        MessageUtil.send(player, "<#FF4444>A pool with that name already exists.");
+                        return;
+                    }
                     plugin.getCustomDropManager().savePool(name, new ArrayList<>());
                     editingPool.remove(player.getUniqueId());
                     openCustomPoolSelector(player);
@@ -611,14 +621,13 @@ public class LootTableManager implements Listener {
                     // message and the editing state stays for another try.
                     if (chance < 0 || chance > 100) throw new NumberFormatException();
                     
-                    ItemStack item = editingItem.remove(player.getUniqueId());
-                    List<CustomDropManager.CustomDrop> current = plugin.getCustomDropManager().getPool(poolName);
-                    // The edited item is appended at the end of the pool, after the items saved
-                    // when it was taken out.
-                    current.add(new CustomDropManager.CustomDrop(item, chance));
-                    plugin.getCustomDropManager().savePool(poolName, current);
-                    
                     Bukkit.getScheduler().runTask(plugin, () -> {
+                        ItemStack item = editingItem.remove(player.getUniqueId());
+                        List<CustomDropManager.CustomDrop> current = plugin.getCustomDropManager().getPool(poolName);
+                        // The edited item is appended at the end of the pool, after the items saved
+                        // when it was taken out.
+                        current.add(new CustomDropManager.CustomDrop(item, chance));
+                        plugin.getCustomDropManager().savePool(poolName, current);
                         editingPool.remove(player.getUniqueId());
                         openPoolEditor(player, poolName);
                         MessageUtil.send(player, "<#A5FF8A>ᴄʜᴀɴᴄᴇ ꜱᴇᴛ ᴛᴏ <#FFFFFF>" + chance + "%");
