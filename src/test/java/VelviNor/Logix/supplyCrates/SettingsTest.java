@@ -58,6 +58,16 @@ class SettingsTest extends ServerTest {
         assertEquals(1.5, config.getDouble("plane-drop.scale"));
     }
 
+    /** An older config.yml without open-time takes the default 30 s that loading writes into it. */
+    @Test
+    void olderConfigTakesTheDefaults() throws Exception {
+        Files.writeString(Files.createDirectories(dir.resolve("plugins/SupplyCrates")).resolve("config.yml"), "mode: chest\n");
+        start();
+        run(PersistenceTest.DROP);
+        assertTrue(run("rightclick Steve 0 64 0", "wait 105", "block 0 64 0").contains("CHEST"));
+        assertEquals(30, config().getInt("open-time"));
+    }
+
     @Test
     void tabCompletes() throws Exception {
         start();

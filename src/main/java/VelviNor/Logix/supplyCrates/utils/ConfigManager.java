@@ -300,7 +300,7 @@ public class ConfigManager {
     }
 
     public int getOpenTime() {
-        return plugin.getConfig().getInt("open-time", 5);
+        return plugin.getConfig().getInt("open-time", 30);
     }
 
     /**
@@ -380,7 +380,7 @@ public class ConfigManager {
     }
 
     public boolean isParachuteEnabled() {
-        return plugin.getConfig().getBoolean("parachute-enabled", false);
+        return plugin.getConfig().getBoolean("parachute-enabled", true);
     }
 
     public void setParachuteEnabled(boolean enabled) {
