@@ -51,8 +51,8 @@ public class BdEngineLoader {
             plugin.getLogger().warning("Model file not found: " + file.getAbsolutePath());
             return null;
         }
-        try {
-            return loadModel(Files.newInputStream(file.toPath()), file.getName());
+        try (InputStream in = Files.newInputStream(file.toPath())) {
+            return loadModel(in, file.getName());
         } catch (IOException e) {
             plugin.getLogger().log(Level.SEVERE, "Error reading model file", e);
             return null;

@@ -382,6 +382,7 @@ public class ModelInstance {
                 // and scale are extracted.
                 Transformation tr = new Transformation(t, r, s, new Quaternionf());
                 d.setInterpolationDuration(interp);
+                d.setInterpolationDelay(0);
                 d.setTransformation(tr);
             }
         }

@@ -39,12 +39,6 @@ public class SkriptRegistration {
         Skript.registerExpression(ExprCratePlayer.class, org.bukkit.entity.Player.class, ExpressionType.SIMPLE,
                 "[the] crate player");
 
-        // Eventi
-        Skript.registerEvent("Crate Drop", SimpleEvent.class, CrateDropEvent.class, "[supply] crate drop[ping]");
-        Skript.registerEvent("Crate Spawn", SimpleEvent.class, CrateSpawnEvent.class, "[supply] crate spawn[ing]",
-                "[supply] crate land[ing]");
-        Skript.registerEvent("Crate Open", SimpleEvent.class, CrateOpenEvent.class, "[supply] crate open[ing]");
-
         // Effetti
         Skript.registerEffect(DropCrateEffect.class,
                 "drop [a] supply crate at %location% with loot[ table] %string%[ in %-timespan%][ with radius %-number%][ using plane %-boolean%]");
