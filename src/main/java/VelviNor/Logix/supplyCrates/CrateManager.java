@@ -565,7 +565,7 @@ public class CrateManager implements Listener {
         location.getWorld().spawnParticle(Particle.EXPLOSION_EMITTER, location, 1);
 
         // Spawn fancy Fireworks
-        org.bukkit.entity.Firework fw = (org.bukkit.entity.Firework) location.getWorld()
+        org.bukkit.entity.Firework fw = location.getWorld()
                 .spawn(location.clone().add(0, 1, 0), org.bukkit.entity.Firework.class);
         org.bukkit.inventory.meta.FireworkMeta fwm = fw.getFireworkMeta();
         fwm.addEffect(org.bukkit.FireworkEffect.builder()
@@ -1785,8 +1785,8 @@ public class CrateManager implements Listener {
 
             // Update progress
             if (speed > 0) {
-                progress += (float) speed;
-                float ratio = progress / (float) maxProgress;
+                progress += speed;
+                float ratio = progress / maxProgress;
 
                 // Safe bar calculation (capped at 20)
                 int bars = (int) (ratio * 20);
@@ -1832,7 +1832,7 @@ public class CrateManager implements Listener {
                         : "ꜱʜɪꜰᴛ ᴛᴏ ᴏᴘᴇɴ";
 
                 if (progress > 0) {
-                    float ratio = progress / (float) maxProgress;
+                    float ratio = progress / maxProgress;
                     int bars = (int) (ratio * 20);
                     if (bars < 0)
                         bars = 0;

@@ -109,7 +109,7 @@ public class SignalManager implements Listener {
             // ---------------------
 
             // Lancia la palla di neve (flare) a volo
-            Snowball flare = (Snowball) player.launchProjectile(Snowball.class);
+            Snowball flare = player.launchProjectile(Snowball.class);
             // Item data is copied onto the projectile because the stack is decremented below.
             // onProjectileHit reads these same metadata keys.
             flare.setMetadata("supply_flare", new FixedMetadataValue(plugin, true));
