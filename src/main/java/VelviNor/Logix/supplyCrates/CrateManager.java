@@ -667,26 +667,25 @@ public class CrateManager implements Listener {
                 dropLoot(keyLoc, opener);
 
                 // Explicitly remove extra visuals (Beacon, Holograms) and Barrier
-                Location keyLocFinal = keyLoc;
 
                 // Stop Beacons
-                if (beaconParts.containsKey(keyLocFinal)) {
-                    beaconParts.get(keyLocFinal).forEach(Entity::remove);
-                    beaconParts.remove(keyLocFinal);
+                if (beaconParts.containsKey(keyLoc)) {
+                    beaconParts.get(keyLoc).forEach(Entity::remove);
+                    beaconParts.remove(keyLoc);
                 }
 
                 // Remove Collider
-                if (crateColliders.containsKey(keyLocFinal)) {
-                    crateColliders.get(keyLocFinal).remove();
-                    crateColliders.remove(keyLocFinal);
+                if (crateColliders.containsKey(keyLoc)) {
+                    crateColliders.get(keyLoc).remove();
+                    crateColliders.remove(keyLoc);
                 }
 
                 // Remove Hologram
-                removeHologram(keyLocFinal);
+                removeHologram(keyLoc);
 
                 // Clear Barrier
-                if (keyLocFinal.getBlock().getType() == Material.BARRIER) {
-                    keyLocFinal.getBlock().setType(Material.AIR);
+                if (keyLoc.getBlock().getType() == Material.BARRIER) {
+                    keyLoc.getBlock().setType(Material.AIR);
                 }
 
                 // Logic for disappearing animation
@@ -884,8 +883,6 @@ public class CrateManager implements Listener {
         }
 
         double heightAboveCrate = plugin.getConfigManager().getPlaneHeightAboveCrate();
-        plugin.getConfigManager().getPlaneFlyDistance();
-        plugin.getConfigManager().getPlaneFlySpeed();
 
         double scale = plugin.getConfigManager().getPlaneScale();
 
@@ -913,18 +910,17 @@ public class CrateManager implements Listener {
         if (planeModel.getAnimations() != null && !planeModel.getAnimations().isEmpty()) {
             flyAnim = planeModel.getAnimations().keySet().iterator().next();
         }
-        final String finalFlyAnim = flyAnim;
         float speed = (float) plugin.getConfigManager().getPlaneAnimationSpeed();
 
-        if (finalFlyAnim != null) {
-            planeInstance.playAnimation(finalFlyAnim, speed, () -> {
+        if (flyAnim != null) {
+            planeInstance.playAnimation(flyAnim, speed, () -> {
                 planeInstance.remove();
             });
         }
 
         // Calculate animation duration in ticks
         // Fallback to 10 seconds if no animation
-        float maxAnimTimeSeconds = (finalFlyAnim != null) ? planeInstance.getAnimationLength(finalFlyAnim) : 10.0f;
+        float maxAnimTimeSeconds = (flyAnim != null) ? planeInstance.getAnimationLength(flyAnim) : 10.0f;
 
         // Seconds scaled by the animation speed, 0.05s per tick
         int totalTicks = (int) (maxAnimTimeSeconds / speed / 0.05f);
@@ -2046,9 +2042,6 @@ public class CrateManager implements Listener {
                  if (unbElement.isJsonPrimitive() && unbElement.getAsJsonPrimitive().isBoolean()) {
                       meta.setUnbreakable(unbElement.getAsBoolean());
                  } else if (unbElement.isJsonObject()) {
-                      com.google.gson.JsonObject unb = unbElement.getAsJsonObject();
-                      if (unb.has("show_in_tooltip")) {
-                      }
                       // If the object exists, it IS unbreakable.
                       meta.setUnbreakable(true); 
                  } else {

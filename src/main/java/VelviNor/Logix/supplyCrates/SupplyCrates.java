@@ -69,10 +69,9 @@ public final class SupplyCrates extends JavaPlugin {
                 "<#444444>   » <#F0F0F0>ᴄᴜʀʀᴇɴᴛ ᴍᴏᴅᴇ: <#FFFFFF>" + configManager.getMode().toUpperCase()));
         // Reads the plugin's main config. A missing discord.mode shows as DISCORDSRV. Any casing
         // in the config prints upper-cased.
-        org.bukkit.configuration.file.FileConfiguration discordConfig = getConfig();
         Bukkit.getConsoleSender().sendMessage(MessageUtil.parse(
                 "<#444444>   » <#F0F0F0>ᴅɪꜱᴄᴏʀᴅ ᴍᴏᴅᴇ: <#FFFFFF>"
-                        + discordConfig.getString("discord.mode", "DISCORDSRV").toUpperCase()));
+                        + getConfig().getString("discord.mode", "DISCORDSRV").toUpperCase()));
         Bukkit.getConsoleSender().sendMessage(MessageUtil.parse(" "));
 
         // Initialize Managers

@@ -149,8 +149,6 @@ public class ModelInstance {
         int targetId = (animIdObj != null) ? animIdObj : fallbackId;
         float max = findMaxTime(data.getRoot(), targetId);
 
-        final float finalMax = max;
-
         animationTask = new BukkitRunnable() {
             @Override
             public void run() {
@@ -162,8 +160,8 @@ public class ModelInstance {
                 // updateTransforms always returns true, so this half-second margin past the last
                 // keyframe is the only end condition. The final pose is then snapped to the last
                 // keyframe.
-                if (animTime > finalMax + 0.5f) { 
-                    updateTransforms(finalMax);
+                if (animTime > max + 0.5f) { 
+                    updateTransforms(max);
                     running = false;
                 }
                 if (!running) {

@@ -286,14 +286,13 @@ public class LootTableManager implements Listener {
         
         for (int i = start; i < end; i++) {
             NamespacedKey key = pool.get(i);
-            ItemStack icon = new ItemStack(org.bukkit.Material.ENDER_PEARL != null ? org.bukkit.Material.POTION : org.bukkit.Material.CHEST); 
-            ItemStack actualIcon = new ItemStack(org.bukkit.Material.CHEST);
-            actualIcon.editMeta(meta -> {
+            ItemStack icon = new ItemStack(Material.CHEST);
+            icon.editMeta(meta -> {
                 meta.displayName(MessageUtil.parse("<#F0F0F0>" + key.getKey())); 
                 meta.lore(List.of(MessageUtil.parse("<#A0A0A0>" + key.getNamespace() + ":" + key.getKey())));
                 meta.getPersistentDataContainer().set(lootKey, PersistentDataType.STRING, key.toString());
             });
-            inv.setItem(slot++, actualIcon);
+            inv.setItem(slot++, icon);
         }
 
         // The arrows store their target page and overwrite the border corners at 45 and 53.
