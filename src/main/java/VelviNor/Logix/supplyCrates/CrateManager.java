@@ -952,7 +952,7 @@ public class CrateManager implements Listener {
 
                 // Particles & Sound, using hardcoded offsets from the plane position
 
-                // EnhancedPlane Particles
+                // Plane Particles
                 currentLoc.getWorld().spawnParticle(Particle.CLOUD, currentLoc.clone().add(dz * 2.0, -0.5, -dx * 2.0),
                         2, 0.1, 0.1, 0.1, 0.02); // Left
                 currentLoc.getWorld().spawnParticle(Particle.FLAME, currentLoc.clone().add(dz * 2.0, -0.5, -dx * 2.0), 1,
@@ -1065,14 +1065,14 @@ public class CrateManager implements Listener {
         boolean parachuteEnabled = plugin.getConfigManager().isParachuteEnabled();
 
         ModelInstance modelInstance = null;
-        BlockDisplay coolCrate = null;
+        BlockDisplay crateDisplay = null;
 
         if ("model".equalsIgnoreCase(mode) && cachedModel != null) {
             modelInstance = new ModelInstance(plugin, cachedModel, spawnLoc);
             org.joml.Matrix4f worldTransform = new org.joml.Matrix4f().identity().scale(1.0f);
             spawnModelPartRecursive(cachedModel.getRoot(), spawnLoc, worldTransform, modelInstance);
         } else {
-            coolCrate = spawnLoc.getWorld().spawn(spawnLoc, BlockDisplay.class, d -> {
+            crateDisplay = spawnLoc.getWorld().spawn(spawnLoc, BlockDisplay.class, d -> {
                 d.setBlock(Bukkit.createBlockData(Material.BARREL));
                 Transformation t = d.getTransformation();
                 // Shifts the unit block by half a block on X and Z so it is centered on the
@@ -1098,7 +1098,7 @@ public class CrateManager implements Listener {
             spawnModelPartRecursive(parachuteModel.getRoot(), paraLoc, worldTransform, paraInstance);
         }
 
-        final BlockDisplay fallbackDisplay = coolCrate;
+        final BlockDisplay fallbackDisplay = crateDisplay;
         final ModelInstance fallingModel = modelInstance;
         final ModelInstance finalParaInstance = paraInstance;
 
@@ -2079,10 +2079,10 @@ public class CrateManager implements Listener {
                                     if (valElement.getAsJsonPrimitive().isNumber()) {
                                         Number num = valElement.getAsNumber();
                                         // Attempt to detect if it is double or int
-                                        String rawKey = valElement.getAsString(); // crude check
+                                        String rawValue = valElement.getAsString(); // crude check
                                         // The numeric type follows the literal text: "5" is stored
                                         // as INTEGER, "5.0" as DOUBLE.
-                                        if (rawKey.contains(".")) {
+                                        if (rawValue.contains(".")) {
                                             meta.getPersistentDataContainer().set(nsKey, org.bukkit.persistence.PersistentDataType.DOUBLE, num.doubleValue());
                                         } else {
                                             meta.getPersistentDataContainer().set(nsKey, org.bukkit.persistence.PersistentDataType.INTEGER, num.intValue());
